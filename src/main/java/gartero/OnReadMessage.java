@@ -1,0 +1,5 @@
+package gartero;
+
+public interface OnReadMessage {
+	public void OnReadMessage(String szMsg);
+}
