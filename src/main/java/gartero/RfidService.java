@@ -351,18 +351,21 @@ public class RfidService extends SerialPort {
 										szMsg = "{"+ 
 					    						"\"action\":" +"\"erasetag\", " +
 						    					"\"error\":" + "\"" + nError + "\"" + "}";
+										PostMessage(szMsg);
 										break;
 									case 0x6c:
 										nError = ValueTools.hexToInt(szParser.substring(nIndex+8, nIndex+10));
 										szMsg = "{"+ 
 					    						"\"action\":" +"\"locktag\", " +
 						    					"\"error\":" + "\"" + nError + "\"" + "}";
+										PostMessage(szMsg);
 										break;
 									case 0x6d:
 										nError = ValueTools.hexToInt(szParser.substring(nIndex+8, nIndex+10));
 										szMsg = "{"+ 
 					    						"\"action\":" +"\"killtag\", " +
 						    					"\"error\":" + "\"" + nError + "\"" + "}";
+										PostMessage(szMsg);
 										break;
 									case 654: //0x28E
 										nError = ValueTools.hexToInt(szParser.substring(nIndex+12, nIndex+14));

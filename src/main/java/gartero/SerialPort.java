@@ -117,7 +117,7 @@ public class SerialPort {
 			if (isAutoR) {
 				data += "\r";
 			}
-			return writePort(ValueTools.hexStringToBytes(data), closePortThen);
+			return writePort(data.getBytes(java.nio.charset.Charset.forName(charset)), closePortThen);
 		}
 	}
 

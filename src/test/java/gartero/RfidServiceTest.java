@@ -156,4 +156,48 @@ class RfidServiceTest {
 		rfid.DoIndentify(true);
 		assertEquals("identify on", readerOut.readLine());
 	}
+
+	@Test
+	void eraseThenRead() throws Exception {
+		assertTrue(rfid.Create(msgs::add));
+		rfid.DoWriteTagInfo("E2001234", 3, 4, "12345678", PWD);
+		next("writetag");
+		rfid.DoEraseTagArea("E2001234", 3, 4, 2, PWD);
+		assertEquals("{\"action\":\"erasetag\", \"error\":\"0\"}", next("erasetag"));
+		rfid.DoReadTagInfo("E2001234", 3, 4, 2, PWD);
+		assertTrue(next("readtag").endsWith("\"error\":\"0\", \"tagid\":\"E2001234\", \"data\":\"00000000\"}"));
+	}
+
+	@Test
+	void lockThenWriteFails() throws Exception {
+		assertTrue(rfid.Create(msgs::add));
+		rfid.DoLockTag("E2005678", 3, SystemValues.LOCK_W, PWD);
+		assertEquals("{\"action\":\"locktag\", \"error\":\"0\"}", next("locktag"));
+		rfid.DoWriteTagInfo("E2005678", 3, 0, "1234", PWD);
+		assertNotEquals("{\"action\":\"writetag\", \"error\":\"0\"}", next("writetag"));
+		// a lock type outside 0..3 sends nothing
+		drain();
+		rfid.DoLockTag("E2005678", 3, 4, PWD);
+		rfid.DoIndentify(true);
+		assertEquals("identify on", readerOut.readLine());
+	}
+
+	@Test
+	void killThenGone() throws Exception {
+		assertTrue(rfid.Create(msgs::add));
+		rfid.DoKillTag("E200AAAA", "FFFFFFFF");
+		assertEquals("{\"action\":\"killtag\", \"error\":\"0\"}", next("killtag"));
+		rfid.DoInventoryTag(true);
+		for (int i = 0; i < 6; i++)
+			assertFalse(next("inventory").contains("E200AAAA"));
+		rfid.DoInventoryTag(false);
+	}
+
+	@Test
+	void textWrite() throws Exception {
+		startReader("target/text-link");
+		SerialPort port = new SerialPort("target/text-link", 115200, 8, 1, 0, "UTF-8");
+		assertEquals(0, port.openPort());
+		assertEquals(3, port.writePort("AT", true, false, true));
+	}
 }
