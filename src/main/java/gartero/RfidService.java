@@ -39,7 +39,7 @@ public class RfidService extends SerialPort {
 		closePort();
 		RecvThread_Run = false;
 		if (RecvThread != null)
-			RecvThread.stop();
+			RecvThread.interrupt();
 	}
 	
 	 public static void writeFileSys(final String filename, final String message) {
@@ -98,7 +98,7 @@ public class RfidService extends SerialPort {
     			szData = "0" + szData;
     		}
     		
-    		int nTotalDataByteLen = 10 + nTargeTagIDBitLen + nDataBitLen;
+    		int nTotalDataByteLen = 10 + nTargeTagIDBitLen/2 + nDataBitLen/2;
     		szMsg += ValueTools.intTo4Hex(nTotalDataByteLen);	//tagdata len
     		szMsg += "01"; //tagNum
     		szMsg += ValueTools.intTo4Hex(nAddr);
@@ -297,7 +297,7 @@ public class RfidService extends SerialPort {
 						
 						szParser += szRecv;
 						
-						while (nIndex < szParser.length()) {
+						while (nIndex <= szParser.length()) {
 							
 							if (szParser.length() - nIndex < FrameHeadSize) {
 								szParser = szParser.substring(nIndex, szParser.length());
@@ -317,6 +317,7 @@ public class RfidService extends SerialPort {
 							
 							if (szParser.substring(nIndex+12, 16+nIndex).compareTo("0259")==0)
 							{
+								int nFrameEnd = nIndex + nFrameSize;
 								int nAnt = 0;
 								int nTagIDByteLen = ValueTools.hexToInt(szParser.substring(nIndex+20,nIndex+24))/8;
 								int nTagIDWordLen = nTagIDByteLen / 2;
@@ -333,10 +334,10 @@ public class RfidService extends SerialPort {
 								if (szParser.substring(nIndex, 4+nIndex).compareTo("0049") == 0) {
 									nIndex += 20;
 								}
-								if (szParser.substring(nIndex, 4+nIndex).compareTo("004a") == 0) {
+								if (szParser.substring(nIndex, 4+nIndex).compareTo("004A") == 0) {
 									nIndex += 8;
 								}
-									int nCmdType = ValueTools.hexToInt(szParser.substring(nIndex, nIndex+4));
+									int nCmdType = nIndex < nFrameEnd ? ValueTools.hexToInt(szParser.substring(nIndex, nIndex+4)) : 0;
 									int nError = 0;
 									switch (nCmdType) {
 									case 0x6a:
@@ -387,11 +388,12 @@ public class RfidService extends SerialPort {
 										PostMessage(szMsg);
 										break;
 									}
+									nIndex = nFrameEnd;
 									continue;
 								
 							}
 							else {
-								nIndex += nFrameSize;
+								nIndex += Math.max(nFrameSize, FrameHeadSize);
 							}
 						}
 						
@@ -399,7 +401,8 @@ public class RfidService extends SerialPort {
 					Thread.sleep(100);
 				}
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				if (RecvThread_Run)
+					e.printStackTrace();
 			}
 		}
 

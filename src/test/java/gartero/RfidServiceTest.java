@@ -27,10 +27,13 @@ class RfidServiceTest {
 	static BufferedReader readerOut;
 	static BlockingQueue<String> msgs = new LinkedBlockingQueue<>();
 	static RfidService rfid;
+	// a bare line: prints the first frame it gets as hex, then sends the reply given
+	static final String LINE = "import os,pty,sys,tty\nm,s=pty.openpty();tty.setraw(s);os.path.lexists(sys.argv[1]) and os.remove(sys.argv[1]);os.symlink(os.ttyname(s),sys.argv[1]);print('ready',flush=True)\n"
+			+ "print(os.read(m,4096).hex().upper(),flush=True);os.write(m,bytes.fromhex(sys.argv[2]));sys.stdin.read()";
 
-	static BufferedReader startReader(String link, String... epcs) throws Exception {
-		ProcessBuilder pb = new ProcessBuilder("python3", "stubs/rfid_reader.py", link);
-		pb.command().addAll(List.of(epcs));
+	static BufferedReader startReader(String... args) throws Exception {
+		ProcessBuilder pb = new ProcessBuilder("python3");
+		pb.command().addAll(List.of(args));
 		BufferedReader out = new BufferedReader(new InputStreamReader(pb.redirectErrorStream(true).start().getInputStream()));
 		assertEquals("ready", out.readLine());
 		return out;
@@ -38,7 +41,7 @@ class RfidServiceTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		readerOut = startReader(LINK, "E2001234", "E2005678", "E200AAAA");
+		readerOut = startReader("stubs/rfid_reader.py", LINK, "E2001234", "E2005678", "E200AAAA");
 		SystemValues.SerialPortName = LINK;
 		rfid = RfidService.getInstance();
 	}
@@ -52,6 +55,7 @@ class RfidServiceTest {
 	void free() throws Exception {
 		rfid.Free();
 		Thread.sleep(300);
+		rfid.init(LINK, 115200, 8, 1, 0, "UTF-8");
 		msgs.clear();
 		drain();
 	}
@@ -145,8 +149,11 @@ class RfidServiceTest {
 	@Test
 	void writeThenRead() throws Exception {
 		assertTrue(rfid.Create(msgs::add));
-		rfid.DoWriteTagInfo("E2001234", 3, 0, "12345678", PWD);
+		rfid.DoWriteTagInfo("E2001234", 3, 0, "12345678014B0000", PWD);
 		assertEquals("{\"action\":\"writetag\", \"error\":\"0\"}", next("writetag"));
+		// read data holding 014B is no frame
+		rfid.DoReadTagInfo("E2001234", 3, 2, 2, PWD);
+		assertTrue(next("readtag").endsWith("\"data\":\"014B0000\"}"));
 		rfid.DoReadTagInfo("E2001234", 3, 0, 2, PWD);
 		assertEquals("{\"action\":\"readtag\", \"error\":\"0\", \"tagid\":\"E2001234\", \"data\":\"12345678\"}", next("readtag"));
 		drain();
@@ -155,6 +162,18 @@ class RfidServiceTest {
 		rfid.sendConfigTagsCommand(SystemValues.TAG_WRITE, 0, "FFFFFFFF", "E2001234", false, 3, 0, 4, "1234", 0, 0);
 		rfid.DoIndentify(true);
 		assertEquals("identify on", readerOut.readLine());
+	}
+
+	@Test
+	void readReplyFrames() throws Exception {
+		// the tag data length counts bytes; a frame shorter than its head, and a seen count before the result, are skipped
+		BufferedReader line = startReader("-c", LINE, "target/line-link",
+				"014B000000000000014B002400000259000A0020E2001234004701004A0001028E000D000000000212345678");
+		rfid.init("target/line-link", 115200, 8, 1, 0, "UTF-8");
+		assertTrue(rfid.Create(msgs::add));
+		rfid.DoReadTagInfo("E2001234", 3, 0, 2, PWD);
+		assertEquals("0118003000000217000501021800060000028C00120100000020FFFFFFFF0020E2001234000066030000000200000000", line.readLine());
+		assertEquals("{\"action\":\"readtag\", \"error\":\"0\", \"tagid\":\"E2001234\", \"data\":\"12345678\"}", next("readtag"));
 	}
 
 	@Test
@@ -195,7 +214,7 @@ class RfidServiceTest {
 
 	@Test
 	void textWrite() throws Exception {
-		startReader("target/text-link");
+		startReader("stubs/rfid_reader.py", "target/text-link");
 		SerialPort port = new SerialPort("target/text-link", 115200, 8, 1, 0, "UTF-8");
 		assertEquals(0, port.openPort());
 		assertEquals(3, port.writePort("AT", true, false, true));
