@@ -368,7 +368,7 @@ public class RfidService extends SerialPort {
 						    					"\"error\":" + "\"" + nError + "\"" + "}";
 										PostMessage(szMsg);
 										break;
-									case 654: //0x28E
+									case 0x28E:
 										nError = ValueTools.hexToInt(szParser.substring(nIndex+12, nIndex+14));
 										int nReadWordLen= ValueTools.hexToInt(szParser.substring(nIndex+14, nIndex+18));
 										String szRead = szParser.substring(nIndex+18, nIndex+18+nReadWordLen*2*2);
