@@ -280,8 +280,6 @@ public class RfidService extends SerialPort {
 			try {
 				int nIndex = 0;			
 				String szMsg = null;
-				byte[] bytes = new byte[32];
-				int len = -1;
 				System.out.println("读取开始！");
 				
 				String szParser = "";
@@ -318,9 +316,7 @@ public class RfidService extends SerialPort {
 							if (szParser.substring(nIndex+12, 16+nIndex).compareTo("0259")==0)
 							{
 								int nFrameEnd = nIndex + nFrameSize;
-								int nAnt = 0;
 								int nTagIDByteLen = ValueTools.hexToInt(szParser.substring(nIndex+20,nIndex+24))/8;
-								int nTagIDWordLen = nTagIDByteLen / 2;
 								nIndex += TagHeadSize;
 								String szTagID = szParser.substring(nIndex, nIndex + nTagIDByteLen*2);
 								nIndex += nTagIDByteLen*2;

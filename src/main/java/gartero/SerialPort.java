@@ -138,7 +138,6 @@ public class SerialPort {
 		
 		try {
 			mFileOutputStream.write(inBytes);
-			String msg = new String(inBytes);
 			ret = inBytes.length;
 		} catch (Exception e) {
 			ret = -12;
@@ -166,9 +165,7 @@ public class SerialPort {
 			if (readSize <= 0)
 				return null;
 			
-			String testreadshow=ValueTools.bytesToHexString(pRecvBuffer);
 			pRecvBuffer = ValueTools.getSubBytes(pRecvBuffer, readSize);
-			testreadshow=ValueTools.bytesToHexString(pRecvBuffer);
 		} catch (Exception e) {
 			pRecvBuffer = null;
 		}
