@@ -127,7 +127,7 @@ public class RfidService extends SerialPort {
     			break;
     		}
     		
-    		if (nCmdType != 4) {
+    		if (nCmdType != SystemValues.TAG_KILL) {
     			//GB
     			if (SystemValues.protocol.compareTo("GB") == 0) {
     				switch (nReadArea) {
@@ -148,7 +148,7 @@ public class RfidService extends SerialPort {
     				}
     			}
     			
-    			if (nCmdType == 3) {
+    			if (nCmdType == SystemValues.TAG_LOCK) {
 					switch (nLockType) {
 					case 0: szMsg += "00"; break;
 	 				case 1: szMsg += "01"; break;
@@ -159,7 +159,7 @@ public class RfidService extends SerialPort {
     			}
     			else {
     				szMsg += ValueTools.intTo4Hex(nReadPoint);
-    				if (nCmdType == 1) {
+    				if (nCmdType == SystemValues.TAG_WRITE) {
     					if (szWriteData == null || (szWriteData.length()+3)/4 < nReadWordLen)
     						return ;
     					
