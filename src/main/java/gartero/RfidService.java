@@ -81,31 +81,31 @@ public class RfidService extends SerialPort {
     	Send(szCmd);
     }
     
-    public void sendConfigTagsCommand(int nCmdType, int nAddr, String szTargetTagID, String szData, boolean bInventory, int nReadArea,int nReadPoint, int nReadWordLen, String szWriteData,int nLockType, int nPwd) {
+    public void sendConfigTagsCommand(int nCmdType, int nAddr, String szMask, String szTagID, boolean bInventory, int nReadArea,int nReadPoint, int nReadWordLen, String szWriteData,int nLockType, int nPwd) {
     	String szMsg = "";
     	try {
     		szMsg = "0217000501021800060001028C";  //head
     		
-    		int nTargeTagIDBitLen = szTargetTagID.length();
-    		if (nTargeTagIDBitLen % 2 == 1) {
-    			nTargeTagIDBitLen++;
-    			szTargetTagID = "0" + szTargetTagID;
+    		int nMaskHexLen = szMask.length();
+    		if (nMaskHexLen % 2 == 1) {
+    			nMaskHexLen++;
+    			szMask = "0" + szMask;
     		}
     		
-    		int nDataBitLen = szData.length();
-    		if (nDataBitLen %2 == 1) {
-    			nDataBitLen++;
-    			szData = "0" + szData;
+    		int nTagIDHexLen = szTagID.length();
+    		if (nTagIDHexLen %2 == 1) {
+    			nTagIDHexLen++;
+    			szTagID = "0" + szTagID;
     		}
     		
-    		int nTotalDataByteLen = 10 + nTargeTagIDBitLen/2 + nDataBitLen/2;
+    		int nTotalDataByteLen = 10 + nMaskHexLen/2 + nTagIDHexLen/2;
     		szMsg += ValueTools.intTo4Hex(nTotalDataByteLen);	//tagdata len
     		szMsg += "01"; //tagNum
     		szMsg += ValueTools.intTo4Hex(nAddr);
-    		szMsg += ValueTools.intTo4Hex(nTargeTagIDBitLen*4); //mask bit len
-    		szMsg += szTargetTagID.toUpperCase();
-    		szMsg += ValueTools.intTo4Hex(nDataBitLen*4);
-    		szMsg += szData.toUpperCase();
+    		szMsg += ValueTools.intTo4Hex(nMaskHexLen*4); //mask bit len
+    		szMsg += szMask.toUpperCase();
+    		szMsg += ValueTools.intTo4Hex(nTagIDHexLen*4);
+    		szMsg += szTagID.toUpperCase();
     		szMsg += bInventory?"80":"00";
     		
     		switch (nCmdType) {
